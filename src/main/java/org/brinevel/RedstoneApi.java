@@ -73,9 +73,10 @@ public class RedstoneApi {
     private int readFromSide(ContextData context, Direction side) {
         BlockPos targetPos = context.computerPos().relative(side);
         BlockState targetState = context.level().getBlockState(targetPos);
-        // Takes the larger of the weak and direct signal the neighbour reports.
-        int weak = targetState.getSignal(context.level(), targetPos, side.getOpposite());
-        int strong = targetState.getDirectSignal(context.level(), targetPos, side.getOpposite());
+        // Takes the larger of the weak and direct signal the neighbour reports. The game asks with the
+        // direction from the asking block toward the source, which is side.
+        int weak = targetState.getSignal(context.level(), targetPos, side);
+        int strong = targetState.getDirectSignal(context.level(), targetPos, side);
         return Math.max(weak, strong);
     }
 
@@ -96,8 +97,8 @@ public class RedstoneApi {
             case "back" -> facing.getOpposite();
             case "left" -> facing.getCounterClockWise();
             case "right" -> facing.getClockWise();
-            case "top", "up" -> Direction.DOWN;
-            case "bottom", "down" -> Direction.UP;
+            case "top", "up" -> Direction.UP;
+            case "bottom", "down" -> Direction.DOWN;
             case "north" -> Direction.NORTH;
             case "south" -> Direction.SOUTH;
             case "east" -> Direction.EAST;

@@ -1,5 +1,6 @@
 package org.brinevel;
 
+import java.nio.charset.StandardCharsets;
 import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
@@ -14,8 +15,15 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 public class Utils {
     private static final long MAX_SLEEP_MS = 60000L;
 
+    /**
+     * Runs the text of the file at path, resolved like the FS paths, with args set.
+     */
     public void exec(String path, String[] args) {
-        Shell.js.exec(path, args);
+        byte[] code = new ScopedFileSystem().readFile(path);
+        if (code == null) {
+            throw new IllegalArgumentException("No such file: " + path);
+        }
+        Shell.js.exec(new String(code, StandardCharsets.UTF_8), args);
     }
 
     public String getBlock(int x, int y, int z) {

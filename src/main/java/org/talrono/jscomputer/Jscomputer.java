@@ -16,6 +16,7 @@ import net.minecraft.world.level.material.MapColor;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.DeferredBlock;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredItem;
@@ -24,6 +25,7 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 import org.slf4j.Logger;
 import org.talrono.jscomputer.block.ComputerBlock;
 import org.talrono.jscomputer.block.ComputerBlockEntity;
+import org.talrono.jscomputer.network.ComputerNetwork;
 
 /**
  * Mod entry class. The registers and their entries are created when the class loads, and they are
@@ -83,6 +85,8 @@ public class Jscomputer
          BLOCK_ENTITY_TYPES.register(modEventBus);
          // Register the Deferred Register to the mod event bus so tabs get registered
          CREATIVE_MODE_TABS.register(modEventBus);
+         // Register the computer's payloads when the network asks for them
+         modEventBus.addListener(RegisterPayloadHandlersEvent.class, event -> ComputerNetwork.register(event.registrar("1")));
     }
 
 }

@@ -615,9 +615,10 @@ public class ComputerScreen extends Screen {
             return;
         }
 
+        // The flag is cleared first, so output that arrives during the rebuild marks the screen again.
         if (dirty) {
-            rebuildDisplay();
             dirty = false;
+            rebuildDisplay();
         }
 
         graphics.fill(left - 4, top - 4, left + GUI_WIDTH + 4, top + GUI_HEIGHT + 4, 0xFF444444);

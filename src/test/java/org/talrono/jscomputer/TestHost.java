@@ -1,0 +1,41 @@
+package org.talrono.jscomputer;
+
+import java.io.IOException;
+
+import org.brinevel.Shell;
+import org.talrono.jscomputer.example.ExampleHost;
+
+/**
+ * Starts the mod on the stand-in host as the example does, and drives the open screen.
+ */
+final class TestHost {
+    private TestHost() {
+    }
+
+    static void startWithComputerOpen() throws IOException {
+        ExampleHost.loadMod();
+        ExampleHost.startServer();
+        ExampleHost.startClient();
+        ExampleHost.use(ExampleHost.COMPUTER);
+        ExampleHost.settle();
+    }
+
+    /**
+     * Enters each line or key name as the example does, and returns the screen once the output settles.
+     */
+    static String enter(String... lines) {
+        String screen = "";
+        for (String line : lines) {
+            ExampleHost.input(line);
+            screen = ExampleHost.settle();
+        }
+        return screen;
+    }
+
+    /**
+     * The console transcript as text, unwrapped.
+     */
+    static String console() {
+        return String.join("\n", Shell.getHistory());
+    }
+}

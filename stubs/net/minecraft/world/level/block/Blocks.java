@@ -1,0 +1,35 @@
+// Stand-in for Minecraft 1.21.1: the vanilla blocks the host's world uses.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+
+public final class Blocks {
+    public static final Block AIR = register("air", new Block(BlockBehaviour.Properties.of()));
+    /**
+     * A steady signal of 15 to every side.
+     */
+    public static final Block REDSTONE_BLOCK = register("redstone_block", new Block(BlockBehaviour.Properties.of()) {
+        @Override
+        protected boolean isSignalSource(BlockState state) {
+            return true;
+        }
+
+        @Override
+        protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
+            return 15;
+        }
+    });
+
+    private Blocks() {
+    }
+
+    private static Block register(String name, Block block) {
+        return BuiltInRegistries.BLOCK.register(ResourceLocation.withDefaultNamespace(name), block);
+    }
+}
