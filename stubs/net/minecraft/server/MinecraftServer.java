@@ -61,7 +61,7 @@ public class MinecraftServer implements Executor {
     }
 
     public <V> CompletableFuture<V> submit(Supplier<V> task) {
-        return isSameThread() ? CompletableFuture.completedFuture(task.get()) : CompletableFuture.supplyAsync(task, this);
+        return CompletableFuture.supplyAsync(task, this);
     }
 
     public ServerLevel getLevel(ResourceKey<Level> dimension) {

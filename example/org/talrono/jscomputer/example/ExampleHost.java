@@ -229,7 +229,7 @@ public final class ExampleHost {
                 server.overworld().getBlockEntity(COMPUTER).saveWithoutMetadata(null),
                 server.overworld().getBlockEntity(SECOND_COMPUTER).saveWithoutMetadata(null));
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(WORLD))) {
-            out.writeObject(new ArrayList<>(tags));
+            out.writeObject(tags);
         }
         server.stopServer();
     }

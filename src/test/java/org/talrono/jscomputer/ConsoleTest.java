@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.talrono.jscomputer.TestHost.console;
 import static org.talrono.jscomputer.TestHost.enter;
+import static org.talrono.jscomputer.TestHost.typeChars;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,22 +51,18 @@ class ConsoleTest {
 
     @Test
     void keysEditTheLineAndUpDownRecallEarlierLines() {
-        for (char c : "12+3".toCharArray()) {
-            Minecraft.getInstance().screen.charTyped(c, 0);
-        }
+        typeChars("12+3");
         ExampleHost.press(GLFW.GLFW_KEY_HOME, 0);
         ExampleHost.press(GLFW.GLFW_KEY_DELETE, 0);
         ExampleHost.press(GLFW.GLFW_KEY_END, 0);
         ExampleHost.press(GLFW.GLFW_KEY_BACKSPACE, 0);
         ExampleHost.press(GLFW.GLFW_KEY_LEFT, 0);
-        Minecraft.getInstance().screen.charTyped('1', 0);
+        typeChars("1");
         ExampleHost.press(GLFW.GLFW_KEY_RIGHT, 0);
         assertTrue(enter("5").endsWith("/> 21+5\n26\n/> "));
 
         enter("6*7");
-        for (char c : "draft".toCharArray()) {
-            Minecraft.getInstance().screen.charTyped(c, 0);
-        }
+        typeChars("draft");
         enter("Up", "Up");
         assertTrue(ExampleHost.screenText().endsWith("/> 21+5"));
         assertTrue(enter("Down", "Down").endsWith("/> draft"));

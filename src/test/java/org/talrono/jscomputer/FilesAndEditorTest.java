@@ -5,14 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.talrono.jscomputer.TestHost.console;
 import static org.talrono.jscomputer.TestHost.enter;
+import static org.talrono.jscomputer.TestHost.typeChars;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-
-import net.minecraft.client.Minecraft;
 
 import org.brinevel.ComputerData;
 import org.brinevel.FileSystem;
@@ -27,12 +26,6 @@ class FilesAndEditorTest {
     @BeforeAll
     static void start() throws IOException {
         TestHost.startWithComputerOpen();
-    }
-
-    private static void typeChars(String text) {
-        for (char c : text.toCharArray()) {
-            Minecraft.getInstance().screen.charTyped(c, 0);
-        }
     }
 
     private static void press(int... keys) {

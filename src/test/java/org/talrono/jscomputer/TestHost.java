@@ -2,6 +2,8 @@ package org.talrono.jscomputer;
 
 import java.io.IOException;
 
+import net.minecraft.client.Minecraft;
+
 import org.brinevel.Shell;
 import org.talrono.jscomputer.example.ExampleHost;
 
@@ -18,6 +20,15 @@ final class TestHost {
         ExampleHost.startClient();
         ExampleHost.use(ExampleHost.COMPUTER);
         ExampleHost.settle();
+    }
+
+    /**
+     * Types the text into the open screen without pressing Enter.
+     */
+    static void typeChars(String text) {
+        for (char c : text.toCharArray()) {
+            Minecraft.getInstance().screen.charTyped(c, 0);
+        }
     }
 
     /**
