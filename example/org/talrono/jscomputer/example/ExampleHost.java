@@ -133,10 +133,11 @@ public final class ExampleHost {
     }
 
     /**
-     * The player, looking north, places the computer and a second one on its east side; a redstone block, a
-     * steady signal of 15, stands on its west side.
+     * The player, two blocks south of it and looking north, places the computer and a second one on its east
+     * side; a redstone block, a steady signal of 15, stands on its west side.
      */
     private static void build(Level level, Player player) {
+        player.setPos(0.5, 64, 2.5);
         BlockState computer = Jscomputer.COMPUTER.get().getStateForPlacement(new BlockPlaceContext(player));
         level.setBlock(COMPUTER, computer, Block.UPDATE_ALL);
         level.setBlock(SECOND_COMPUTER, computer, Block.UPDATE_ALL);

@@ -57,8 +57,8 @@ public class ComputerData implements Serializable {
     }
 
     /**
-     * A read failure or an object of another type gives a fresh state. The unreadable file stays
-     * on disk until the next write replaces it.
+     * A read failure or an object of another type gives a fresh state. The unreadable file is
+     * moved aside to <storage file>.unreadable first, so the next write does not replace it.
      */
     private static ComputerData loadInstance(String instanceId) {
         String path = buildStoragePath(instanceId);
@@ -74,6 +74,7 @@ public class ComputerData implements Serializable {
             } catch (Exception ignored) {
                 // Fallback to fresh state.
             }
+            target.renameTo(new File(path + ".unreadable"));
         }
 
         ComputerData fresh = new ComputerData();

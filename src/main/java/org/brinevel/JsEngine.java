@@ -9,11 +9,31 @@ import dev.latvian.mods.rhino.ScriptableObject;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class JsEngine {
 
     public static class UserInterruptException extends RuntimeException {
+    }
+
+    /**
+     * The java.lang types scripts may see: Object, those initStandard registers and the boxed values. Class,
+     * ClassLoader and the reflection classes are not among them.
+     */
+    private static final Set<String> SCRIPT_LANG_TYPES = Set.of("java.lang.Object", "java.lang.Integer", "java.lang.Long",
+        "java.lang.Double", "java.lang.Float", "java.lang.Boolean", "java.lang.String", "java.lang.Character",
+        "java.lang.Math", "java.lang.Number", "java.lang.Byte", "java.lang.Short", "java.lang.reflect.Array");
+
+    /**
+     * Scripts see the computer's own classes, java.util and java.time (the types initStandard registers
+     * and the values they hand back, TimeZone's ZoneInfo among them) and SCRIPT_LANG_TYPES. A script
+     * therefore cannot turn getClass() into a way to load or run any other class.
+     */
+    private static boolean isVisibleToScripts(String className) {
+        return className.startsWith("org.brinevel.") || className.startsWith("java.util.")
+            || className.startsWith("java.time.") || className.equals("sun.util.calendar.ZoneInfo")
+            || SCRIPT_LANG_TYPES.contains(className);
     }
 
     /**
@@ -28,6 +48,7 @@ public class JsEngine {
             this.interrupted = interrupted;
             setInstructionObserverThreshold(10_000);
             setGenerateObserverCount(true);
+            setClassShutter(JsEngine::isVisibleToScripts);
         }
 
         @Override
@@ -62,7 +83,7 @@ public class JsEngine {
     public JsEngine() {
         Context cx = contextFactory.enter();
         // The second argument seals the standard objects. Java types reach scripts only through
-        // names registered with put.
+        // names registered with put and the values those hand back, as the class filter allows.
         Scriptable standardObjects = cx.initSafeStandardObjects(null, true);
         // Script globals go on this child object, while lookups fall through to the sealed
         // standard objects.

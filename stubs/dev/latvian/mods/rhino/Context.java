@@ -30,6 +30,10 @@ public class Context {
     protected void observeInstructionCount(int instructionCount) {
     }
 
+    public final void setClassShutter(ClassShutter shutter) {
+        mozilla.setClassShutter(shutter::visibleToScripts);
+    }
+
     public Scriptable initSafeStandardObjects(Scriptable scope, boolean sealed) {
         return new ScriptableObject(mozilla.initSafeStandardObjects(
                 (org.mozilla.javascript.ScriptableObject) ScriptableObject.unwrap(scope), sealed));

@@ -1,11 +1,14 @@
 package org.talrono.jscomputer;
 
+import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 
 import org.brinevel.Shell;
+import org.talrono.jscomputer.network.ComputerNetwork;
 
 @EventBusSubscriber(modid = Jscomputer.MODID)
 public class ModEvents {
@@ -21,5 +24,15 @@ public class ModEvents {
     @SubscribeEvent
     public static void onServerStopped(ServerStoppedEvent event) {
         Shell.saveHistory();
+    }
+
+    /**
+     * A player who leaves sends no Close, so the session and its output listener end here.
+     */
+    @SubscribeEvent
+    public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
+            ComputerNetwork.removeSession(player);
+        }
     }
 }

@@ -14,6 +14,7 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
@@ -22,6 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 import org.talrono.jscomputer.block.ComputerBlockEntity;
+import org.talrono.jscomputer.client.ClientComputerNetwork;
 import org.talrono.jscomputer.client.ComputerScreen;
 import org.talrono.jscomputer.example.ExampleHost;
 import org.talrono.jscomputer.network.ComputerPayloads;
@@ -89,12 +91,27 @@ class ConsoleTest {
         enter("[Integer.MAX_VALUE, new Random(1).nextInt(10), LocalDate.of(2024, 2, 29).getDayOfYear(),"
                 + " [IO, FS, Shell, Utils, Redstone, Net].every(function (g) { return g != null; })].join(' ')");
         assertTrue(console().endsWith("\n2147483647 5 60 true\n/> "));
+        enter("new Random().getClass()");
+        assertTrue(console().endsWith("\nAccess to Java class \"java.lang.Class\" is prohibited. (<cmd>#1)\n/> "));
     }
 
     @Test
     void badJavaScriptPrintsItsMessageAndAPrompt() {
         enter("nosuchname");
         assertTrue(console().endsWith("/> nosuchname\nReferenceError: \"nosuchname\" is not defined. (<cmd>#1)\n/> "));
+    }
+
+    @Test
+    void theServerRunsALineSentForAComputerOnlyWhileThePlayerIsWithinReach() {
+        ServerPlayer player = ServerLifecycleHooks.getCurrentServer().getPlayers().get(0);
+        player.setPos(0.5, 64, 20.5);
+        ClientComputerNetwork.submitInput(ExampleHost.COMPUTER, "'from afar'");
+        ExampleHost.settle();
+        player.setPos(0.5, 64, 2.5);
+        ClientComputerNetwork.submitInput(ExampleHost.COMPUTER, "'near'");
+        ExampleHost.settle();
+        assertFalse(console().contains("from afar"));
+        assertTrue(console().endsWith("/> 'near'\nnear\n/> "));
     }
 
     @Test

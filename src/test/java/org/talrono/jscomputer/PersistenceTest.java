@@ -8,6 +8,8 @@ import static org.talrono.jscomputer.TestHost.enter;
 
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
@@ -56,5 +58,16 @@ class PersistenceTest {
         reloaded.loadWithComponents(tag, null);
         assertEquals(first, reloaded.getInstanceId());
         assertEquals(9, reloaded.getOutput(Direction.UP));
+    }
+
+    @Test
+    void anUnreadableStorageFileIsKeptAsideAndNotOverwritten() throws Exception {
+        Files.createDirectories(Path.of("computer"));
+        Files.writeString(Path.of("computer/computer_broken.data"), "not a computer");
+        ComputerData broken = ComputerData.getInstance("broken");
+        broken.setCurrentDirectory("/docs");
+        broken.save();
+        assertEquals("/docs", stored("broken").getCurrentDirectory());
+        assertEquals("not a computer", Files.readString(Path.of("computer/computer_broken.data.unreadable")));
     }
 }

@@ -151,6 +151,12 @@ public final class ComputerNetwork {
             return false;
         }
 
+        // Only a computer within the player's reach, with the slack of an open container, and so in a
+        // loaded chunk: a payload cannot run or write on a computer the player could not use.
+        if (!player.canInteractWithBlock(pos, 4.0)) {
+            return false;
+        }
+
         if (!(level.getBlockEntity(pos) instanceof ComputerBlockEntity blockEntity)) {
             return false;
         }
@@ -165,7 +171,7 @@ public final class ComputerNetwork {
         return true;
     }
 
-    private static void removeSession(ServerPlayer player) {
+    public static void removeSession(ServerPlayer player) {
         ServerSession previous = SESSIONS.remove(player.getUUID());
         if (previous != null) {
             Shell.removeOutput(previous.listener());

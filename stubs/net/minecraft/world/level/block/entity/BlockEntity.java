@@ -4,6 +4,8 @@ package net.minecraft.world.level.block.entity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -35,6 +37,17 @@ public abstract class BlockEntity {
     }
 
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+    }
+
+    /**
+     * What the clients are sent of this block entity: nothing, unless it says otherwise.
+     */
+    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
+        return new CompoundTag();
+    }
+
+    public Packet<ClientGamePacketListener> getUpdatePacket() {
+        return null;
     }
 
     public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
