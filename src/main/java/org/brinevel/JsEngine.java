@@ -27,8 +27,8 @@ public class JsEngine {
 
     /**
      * Scripts see the computer's own classes, java.util and java.time (the types initStandard registers
-     * and the values they hand back, TimeZone's ZoneInfo among them) and SCRIPT_LANG_TYPES. A script
-     * therefore cannot turn getClass() into a way to load or run any other class.
+     * and the values they hand back), ZoneInfo (what TimeZone hands back) and SCRIPT_LANG_TYPES. A
+     * script therefore cannot turn getClass() into a way to load or run any other class.
      */
     private static boolean isVisibleToScripts(String className) {
         return className.startsWith("org.brinevel.") || className.startsWith("java.util.")
