@@ -147,10 +147,10 @@ public class JsEngine {
         contextFactory.clearInterrupt();
 
         // Array covariance lets String[] be used as Object[] without copying.
-        Object[] jsArgs = args == null ? new Object[0] : (Object[]) args;
-        Object jsArray = cx.newArray(scope, jsArgs.length);
+        Object[] jsArgs = args == null ? new Object[0] : args;
+        Scriptable jsArray = cx.newArray(scope, jsArgs.length);
         for (int i = 0; i < jsArgs.length; i++) {
-            ScriptableObject.putProperty((Scriptable) jsArray, i, jsArgs[i], cx);
+            ScriptableObject.putProperty(jsArray, i, jsArgs[i], cx);
         }
 
         ScriptableObject.putProperty(scope, "args", jsArray, cx);

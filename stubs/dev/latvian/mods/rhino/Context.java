@@ -46,7 +46,7 @@ public class Context {
         return new ScriptableObject(object);
     }
 
-    public Object newArray(Scriptable scope, int length) {
+    public Scriptable newArray(Scriptable scope, int length) {
         return new ScriptableObject(mozilla.newArray((org.mozilla.javascript.Scriptable) ScriptableObject.unwrap(scope), length));
     }
 
