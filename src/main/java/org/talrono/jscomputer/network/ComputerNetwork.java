@@ -6,7 +6,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -181,7 +180,7 @@ public final class ComputerNetwork {
     private static void sendSnapshot(ServerPlayer player, BlockPos pos, Shell.Snapshot snapshot) {
         ComputerPayloads.State payload = ComputerPayloads.State.fromSnapshot(pos, snapshot);
         MinecraftServer server = player.getServer();
-        Runnable send = () -> PacketDistributor.sendToPlayer(player, payload, new CustomPacketPayload[0]);
+        Runnable send = () -> PacketDistributor.sendToPlayer(player, payload);
         if (server != null && !server.isSameThread()) {
             server.execute(send);
             return;
