@@ -12,6 +12,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 
 import org.brinevel.Shell;
+import org.talrono.jscomputer.Jscomputer;
 
 public final class ComputerPayloads {
     private static final int MAX_TEXT_LENGTH = 32767;
@@ -146,7 +147,7 @@ public final class ComputerPayloads {
     }
 
     private static <T extends CustomPacketPayload> CustomPacketPayload.Type<T> type(String path) {
-        return new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath("jscomputer", path));
+        return new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath(Jscomputer.MODID, path));
     }
 
     private static void encodeOpen(RegistryFriendlyByteBuf buf, Open payload) {
